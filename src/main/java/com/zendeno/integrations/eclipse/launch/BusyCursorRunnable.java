@@ -1,0 +1,35 @@
+package com.zendeno.integrations.eclipse.launch;
+
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.progress.IProgressService;
+
+/**
+ * Runs on the UI thread and shows a busy cursor while the profiling request is sent. Any exception
+ * marks the launch as failed.
+ */
+class BusyCursorRunnable implements Runnable
+{
+    final ProfilingSession session;
+    final boolean newWindow;
+    final boolean[] success;
+
+	BusyCursorRunnable(ProfilingSession session, boolean newWindow, boolean[] success)
+    {
+        this.session = session;
+        this.newWindow = newWindow;
+        this.success = success;
+	}
+
+	public void run()
+    {
+        IProgressService ps = PlatformUI.getWorkbench().getProgressService();
+        try {
+            IRunnableWithProgress runnable = new RemoteRequestTask(this);
+            ps.busyCursorWhile(runnable);
+        } catch (Exception ite) {
+            ite.printStackTrace();
+            success[0] = false;
+        }
+    }
+}
