@@ -35,7 +35,7 @@ import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.LibraryLocation;
 import org.eclipse.jdt.launching.sourcelookup.containers.JavaProjectSourceContainer;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.pde.internal.ui.launcher.VMHelper;
+import org.eclipse.pde.internal.launching.launcher.VMHelper;
 import org.eclipse.pde.ui.launcher.AbstractPDELaunchConfiguration;
 
 @SuppressWarnings("restriction")
@@ -132,6 +132,7 @@ public class ProfilingSession {
     }
     
     public void dispose() {
+        navigator = null;
     }
     
     public boolean navigateTo(NavigationRequest request) {

@@ -1,0 +1,6 @@
+package com.zendeno.integrations.protocol;
+
+public interface CancelHandler {
+
+	void canceled(String profilingRequestId);
+}

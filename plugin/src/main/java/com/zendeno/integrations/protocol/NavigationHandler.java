@@ -1,0 +1,6 @@
+package com.zendeno.integrations.protocol;
+
+public interface NavigationHandler {
+
+	boolean navigateTo(NavigationRequest navigationRequest);
+}

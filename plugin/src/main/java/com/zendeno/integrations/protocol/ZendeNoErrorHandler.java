@@ -1,0 +1,6 @@
+package com.zendeno.integrations.protocol;
+
+public interface ZendeNoErrorHandler {
+
+	void showError(String message, Exception exception);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for WTP's generic server launch delegate: launches the server JVM that the
+ * configuration describes (main type, class path, VM arguments, working directory) as a Java
+ * launch does.
+ */
+package org.eclipse.jst.server.generic.core.internal;
+
+import org.eclipse.jdt.launching.JavaLaunchDelegate;
+
+public class GenericServerLaunchConfigurationDelegate extends JavaLaunchDelegate {
+}
