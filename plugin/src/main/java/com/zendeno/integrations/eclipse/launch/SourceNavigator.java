@@ -137,7 +137,7 @@ public class SourceNavigator implements NavigationHandler {
 
     /**
      * Turns a resolved signature such as "[Ljava.lang.String;" into "[QString;" so it compares
-     * equal to the unresolved source form.
+     * equal to the unresolved source form, which passes through unchanged.
      */
     private Object toSignatureKey(String className) {
         String slashedName = className.replace('.', '/');
@@ -148,7 +148,7 @@ public class SourceNavigator implements NavigationHandler {
             char c = characters[i];
             if (replaceClassSignature || c == '[') {
                 sb.append(c);
-            } else if (c == 'L') {
+            } else if (c == 'L' || c == 'Q') {
                 sb.append('Q');
                 // Skips up to the last slash before ';' so only the simple name remains; the
                 // characters after that are copied unchanged.
