@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -31,6 +30,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.TextConsole;
 
 /**
  * Drives the workbench for the tests: the stand-in ZendeNo, dialogs, Java projects, launches.
@@ -38,7 +40,7 @@ import org.eclipse.swt.widgets.Shell;
 public class Driver {
 
 	public static final String EXECUTABLE = new File("../stubs/zendeno/bin/zendeno").getAbsoluteFile().toPath().normalize().toString();
-	public static final File LOG = new File(EXECUTABLE, "../../zendeno.log");
+	public static final File LOG = new File(new File(EXECUTABLE).getParentFile().getParentFile(), "zendeno.log");
 
 	/** Points the plug-in at the stand-in ZendeNo with the given new-window choice. */
 	public static void useStandIn(int openNewWindow) {
@@ -160,10 +162,14 @@ public class Driver {
 		return launch;
 	}
 
+	/** What the launched processes wrote to their consoles. */
 	public static String output(ILaunch launch) {
 		StringBuilder output = new StringBuilder();
-		for (IProcess process : launch.getProcesses()) {
-			output.append(process.getStreamsProxy().getOutputStreamMonitor().getContents());
+		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+			if (console instanceof org.eclipse.debug.ui.console.IConsole
+					&& ((org.eclipse.debug.ui.console.IConsole) console).getProcess().getLaunch() == launch) {
+				output.append(ui(() -> ((TextConsole) console).getDocument().get()));
+			}
 		}
 		return output.toString();
 	}

@@ -41,6 +41,7 @@ public class PreferencePageTest {
 		ui(() -> {
 			find(page(dialog), Text.class, null).setText("/opt/zendeno/bin/zendeno");
 			find(page(dialog), Button.class, "Ask each time").setSelection(false);
+			find(page(dialog), Button.class, "Always new window").setSelection(false);
 			return null;
 		});
 		press(dialog, "Reuse last window");
