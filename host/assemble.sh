@@ -4,7 +4,9 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out="$here/plugins"
-if [ ! -f "$out/.complete" ]; then
+stamp=$(cat "$here/bundles.txt" "$here/wrap.txt" | md5sum)
+if [ "$(cat "$out/.complete" 2>/dev/null)" != "$stamp" ]; then
+	rm -rf "$out"
 	mkdir -p "$out" "$here/work/raw"
 	items() { grep -v '^#' "$1" | awk 'NF{split($1,a,":"); printf "<artifactItem><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version><outputDirectory>%s</outputDirectory></artifactItem>\n", a[1], a[2], a[3], "'"$2"'"}'; }
 	cat > "$here/work/pom.xml" <<POM
@@ -24,6 +26,6 @@ POM
 		printf 'Export-Package: *;version="%s";-noimport:=true\nImport-Package: %s\n-nouses: true\n-noee: true\n' "$version" "$imports" > "$here/work/$bsn.bnd"
 		java -jar "$here/work/bnd.jar" wrap -p "$here/work/$bsn.bnd" -b "$bsn" -v "$version" -o "$out/$bsn-$version.jar" "$here/work/raw/$artifact-$v.jar"
 	done
-	touch "$out/.complete"
+	echo "$stamp" > "$out/.complete"
 fi
 printf '<?xml version="1.0" encoding="UTF-8"?>\n<?pde version="3.8"?>\n<target name="host"><locations><location path="%s" type="Directory"/></locations></target>\n' "$out" > "$here/host.target"

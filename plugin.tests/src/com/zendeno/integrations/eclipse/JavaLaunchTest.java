@@ -4,6 +4,7 @@ import static com.zendeno.integrations.eclipse.Driver.EXECUTABLE;
 import static com.zendeno.integrations.eclipse.Driver.log;
 import static com.zendeno.integrations.eclipse.Driver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -18,7 +21,15 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.junit.JUnitCore;
+import org.eclipse.jdt.junit.TestRunListener;
+import org.eclipse.jdt.junit.model.ITestElement.Result;
+import org.eclipse.jdt.junit.model.ITestRunSession;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,14 +39,17 @@ import org.junit.Test;
 public class JavaLaunchTest {
 
 	static final String BASE = new File(EXECUTABLE).getParentFile().getParent();
-	static final String MAIN = "package app;\npublic class Main {\n\tpublic static void main(String[] args) throws Exception {\n"
-			+ "\t\tSystem.out.println(\"LD_LIBRARY_PATH=\" + System.getenv(\"LD_LIBRARY_PATH\"));\n\t\tThread.sleep(3000);\n\t}\n}\n";
+	static final String BODY = "throws Exception {\n\t\tSystem.out.println(\"LD_LIBRARY_PATH=\" + System.getenv(\"LD_LIBRARY_PATH\"));\n"
+			+ "\t\tThread.sleep(3000);\n\t}\n}\n";
+	static final String MAIN = "package app;\npublic class Main {\n\tpublic static void main(String[] args) " + BODY;
+	static final String TEST = "package app;\npublic class MainTest {\n\t@org.junit.Test\n\tpublic void runs() " + BODY;
 
 	static IJavaProject project;
 
 	@BeforeClass
 	public static void createProject() throws Exception {
-		project = Driver.javaProject("app", new IClasspathEntry[0], "app/Main.java", MAIN);
+		project = Driver.javaProject("app", new IClasspathEntry[] {JavaCore.newContainerEntry(new Path("org.eclipse.jdt.junit.JUNIT_CONTAINER/4"))},
+				"app/Main.java", MAIN, "app/MainTest.java", TEST);
 	}
 
 	static ILaunchConfigurationWorkingCopy configuration(String type, String name) throws Exception {
@@ -50,7 +64,7 @@ public class JavaLaunchTest {
 	/**
 	 * Asserts the agent options in front of the configuration's VM arguments, the native library
 	 * directory after the user's library path, the request that reached the stand-in, and the
-	 * navigation it made into the launched program. Returns the session id.
+	 * navigation it made into the launched program, which starts with navigation. Returns the session id.
 	 */
 	static String assertProfiled(ILaunch launch, String name, String navigation) throws Exception {
 		IProcess process = launch.getProcesses()[0];
@@ -64,7 +78,7 @@ public class JavaLaunchTest {
 		assertTrue(request.group(3), request.group(3).contains(project.getProject().getLocation().append("bin").toOSString()));
 		String id = request.group(1);
 		waitFor("the navigation answer", () -> log().contains("< navigated\t" + id + "\ttrue\n"));
-		assertTrue(log(), log().contains("> navigate\t" + id + "\t" + navigation + "\n"));
+		assertTrue(log(), log().contains("> navigate\t" + id + "\t" + navigation));
 		return id;
 	}
 
@@ -74,7 +88,89 @@ public class JavaLaunchTest {
 		ILaunchConfigurationWorkingCopy configuration = configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, "application");
 		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "app.Main");
 		ILaunch launch = Driver.profile(configuration);
-		assertProfiled(launch, "application", "app\tMain\tmain\t([Ljava/lang/String;)V");
+		assertProfiled(launch, "application", "app\tMain\tmain\t([Ljava/lang/String;)V\n");
 		assertEquals(0, launch.getProcesses()[0].getExitValue());
+	}
+
+	@Test
+	public void junitTest() throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_REUSE);
+		ILaunchConfigurationWorkingCopy configuration = configuration("org.eclipse.jdt.junit.launchconfig", "junit");
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "app.MainTest");
+		configuration.setAttribute("org.eclipse.jdt.junit.TEST_KIND", "org.eclipse.jdt.junit.loader.junit4");
+		Result[] result = new Result[1];
+		TestRunListener listener = new TestRunListener() {
+			public void sessionFinished(ITestRunSession session) {
+				result[0] = session.getTestResult(true);
+			}
+		};
+		JUnitCore.addTestRunListener(listener);
+		try {
+			assertProfiled(Driver.profile(configuration), "junit", "");
+			waitFor("the test results", () -> result[0] != null);
+			assertEquals(Result.OK, result[0]);
+		} finally {
+			JUnitCore.removeTestRunListener(listener);
+		}
+	}
+
+	private static ILaunchConfigurationWorkingCopy application(String name) throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, name);
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "app.Main");
+		return configuration;
+	}
+
+	@Test
+	public void missingExecutableEndsTheLaunchWithTheErrorDialog() throws Exception {
+		ErrorDialog.AUTOMATED_MODE = false;
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
+		EclipsePlugin.getDefault().getPreferenceStore().setValue("zendenoExecutable", "/no/zendeno/bin/zendeno");
+		ILaunch launch = application("missing").launch("profile", null);
+		Shell dialog = Driver.shell("ZendeNo integration");
+		Driver.ui(() -> {
+			assertNotNull(Driver.find(dialog, Label.class,
+					"The ZendeNo executable could not be found.\nPlease check the configuration on the ZendeNo preference page"));
+			dialog.close();
+			return null;
+		});
+		assertEquals(0, launch.getProcesses().length);
+	}
+
+	@Test
+	public void cancelledWindowPromptLaunchesNothing() throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_ASK);
+		ILaunchConfigurationWorkingCopy configuration = application("prompt");
+		ILaunch[] launch = new ILaunch[1];
+		Thread launcher = new Thread(() -> {
+			try {
+				launch[0] = configuration.launch("profile", null);
+			} catch (CoreException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		launcher.start();
+		Driver.press(Driver.shell("ZendeNo integration"), "Cancel");
+		launcher.join(60000);
+		assertEquals(0, launch[0].getProcesses().length);
+	}
+
+	private static int queries(String javaHome) {
+		return log().split(Pattern.quote("query " + javaHome + "\n"), -1).length - 1;
+	}
+
+	@Test
+	public void parameterCacheIsReusedUntilTheExecutableChanges() throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
+		assertTrue(EclipsePlugin.getDefault().initConnector());
+		File executable = new File(EXECUTABLE);
+		String javaHome = System.getProperty("java.home");
+		executable.setLastModified(executable.lastModified() + 1000);
+		int before = queries(javaHome);
+		String template = EclipsePlugin.getDefault().queryProfilingParameters(javaHome);
+		assertEquals(template, EclipsePlugin.getDefault().queryProfilingParameters(javaHome));
+		assertEquals(before + 1, queries(javaHome));
+		executable.setLastModified(executable.lastModified() + 1000);
+		assertEquals(template, EclipsePlugin.getDefault().queryProfilingParameters(javaHome));
+		assertEquals(before + 2, queries(javaHome));
 	}
 }

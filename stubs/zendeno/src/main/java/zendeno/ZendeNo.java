@@ -2,8 +2,8 @@
  * Stand-in for the ZendeNo profiler application, which no registry serves. "--query <java home>"
  * prints the agent options template for that JVM; "--connect <port>" connects to the IDE on this
  * machine and, for each profiling request, attaches to the stand-in agent of the launched JVM,
- * samples its main thread and asks the IDE to navigate to the innermost frame of the program's own
- * code. Everything it receives and sends is appended to zendeno.log in its base directory.
+ * samples its main thread and asks the IDE to navigate to the innermost frame that is not the JDK's,
+ * passing over classes the IDE answered it could not show, until one is shown. Everything it receives and sends is appended to zendeno.log in its base directory.
  */
 package zendeno;
 
@@ -15,6 +15,13 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class ZendeNo {
 
@@ -22,6 +29,7 @@ public class ZendeNo {
 
     private static PrintWriter log;
     private static PrintWriter ide;
+    private static Map<String, BlockingQueue<Boolean>> answers = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         File base = new File(ZendeNo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
@@ -45,6 +53,8 @@ public class ZendeNo {
                 final String[] fields = line.split("\t", -1);
                 if (fields[0].equals("request") && fields.length == 9) {
                     new Thread(() -> profile(fields[1], fields[7], Integer.parseInt(fields[8]))).start();
+                } else if (fields[0].equals("navigated") && fields.length == 3) {
+                    answers(fields[1]).offer(Boolean.valueOf(fields[2]));
                 }
             }
             log("IDE disconnected");
@@ -56,8 +66,8 @@ public class ZendeNo {
     }
 
     /**
-     * Waits for the agent of the launched JVM, then samples until the main thread runs code that
-     * is not the JDK's, and navigates there. Sends an error and a cancel when that fails.
+     * Waits for the agent of the launched JVM, then samples the main thread and navigates until
+     * the IDE shows a frame. Sends an error and a cancel when that fails.
      */
     private static void profile(String id, String host, int port) {
         long deadline = System.currentTimeMillis() + ATTACH_TIMEOUT;
@@ -76,31 +86,40 @@ public class ZendeNo {
             log("attached to " + host + ":" + port);
             PrintWriter out = new PrintWriter(new OutputStreamWriter(agent.getOutputStream(), "UTF-8"), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(agent.getInputStream(), "UTF-8"));
-            String[] found = null;
-            while (found == null) {
+            Set<String> notShown = new HashSet<>();
+            boolean shown = false;
+            while (!shown) {
                 out.println("sample");
+                String[] found = null;
                 String frame;
                 while (!(frame = in.readLine()).equals("end")) {
-                    if (found == null && !isJdkClass(frame)) {
+                    if (found == null && !isJdkClass(frame) && !notShown.contains(frame.split("\t")[0])) {
                         found = frame.split("\t", -1);
                     }
                 }
-                if (found == null) {
+                if (found != null) {
+                    int dot = found[0].lastIndexOf('.');
+                    send("navigate", id, dot < 0 ? "" : found[0].substring(0, dot), found[0].substring(dot + 1),
+                            found[2].length() > 0 ? found[1] : "", found[2]);
+                    shown = Boolean.TRUE.equals(answers(id).poll(30, TimeUnit.SECONDS));
+                    notShown.add(found[0]);
+                }
+                if (!shown) {
                     if (System.currentTimeMillis() > deadline) {
-                        throw new IllegalStateException("the main thread ran no code of the program");
+                        throw new IllegalStateException("no frame of the program could be shown");
                     }
                     Thread.sleep(100);
                 }
             }
             agent.close();
-            int dot = found[0].lastIndexOf('.');
-            boolean methodKnown = found[2].length() > 0;
-            send("navigate", id, dot < 0 ? "" : found[0].substring(0, dot), found[0].substring(dot + 1),
-                    methodKnown ? found[1] : "", found[2]);
         } catch (Exception e) {
             send("error", "ZendeNo could not profile " + host + ":" + port + ": " + e);
             send("cancel", id);
         }
+    }
+
+    private static BlockingQueue<Boolean> answers(String id) {
+        return answers.computeIfAbsent(id, key -> new LinkedBlockingQueue<>());
     }
 
     private static boolean isJdkClass(String frame) {
