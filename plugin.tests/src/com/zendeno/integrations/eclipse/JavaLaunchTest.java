@@ -44,12 +44,16 @@ public class JavaLaunchTest {
 	static final String MAIN = "package app;\npublic class Main {\n\tpublic static void main(String[] args) " + BODY;
 	static final String TEST = "package app;\npublic class MainTest {\n\t@org.junit.Test\n\tpublic void runs() " + BODY;
 
+	static final String APPLET = "package app;\npublic class Hello extends java.applet.Applet {\n\tpublic void start() {\n"
+			+ "\t\ttry {\n\t\t\tsleep();\n\t\t} catch (Exception e) {\n\t\t}\n\t}\n\tvoid sleep() " + BODY;
+
 	static IJavaProject project;
 
 	@BeforeClass
 	public static void createProject() throws Exception {
-		project = Driver.javaProject("app", new IClasspathEntry[] {JavaCore.newContainerEntry(new Path("org.eclipse.jdt.junit.JUNIT_CONTAINER/4"))},
-				"app/Main.java", MAIN, "app/MainTest.java", TEST);
+		project = Driver.javaProject("app", new IClasspathEntry[] {JavaCore.newContainerEntry(new Path("org.eclipse.jdt.junit.JUNIT_CONTAINER/4")),
+				JavaCore.newLibraryEntry(new Path(new File(BASE, "../appletviewer/appletviewer.jar").getCanonicalPath()), null, null)},
+				"app/Main.java", MAIN, "app/MainTest.java", TEST, "app/Hello.java", APPLET);
 	}
 
 	static ILaunchConfigurationWorkingCopy configuration(String type, String name) throws Exception {
@@ -71,7 +75,6 @@ public class JavaLaunchTest {
 		Matcher agent = Pattern.compile("-javaagent:" + Pattern.quote(BASE + "/agent.jar") + "=port=(\\d+) -Dprofiled=yes")
 				.matcher(process.getAttribute(IProcess.ATTR_CMDLINE));
 		assertTrue(process.getAttribute(IProcess.ATTR_CMDLINE), agent.find());
-		assertTrue(Driver.output(launch), Driver.output(launch).contains("LD_LIBRARY_PATH=/user/lib:" + BASE + "/bin/linux"));
 		Matcher request = Pattern.compile("< request\t(\\d+)\t\\w+\t" + name + "\t(.*)\t(.*)\t" + name + "\t127.0.0.1\t" + agent.group(1) + "\n").matcher(log());
 		assertTrue(log(), request.find());
 		assertTrue(request.group(2), request.group(2).contains(project.getProject().getLocation().append("src").toOSString()));
@@ -79,6 +82,7 @@ public class JavaLaunchTest {
 		String id = request.group(1);
 		waitFor("the navigation answer", () -> log().contains("< navigated\t" + id + "\ttrue\n"));
 		assertTrue(log(), log().contains("> navigate\t" + id + "\t" + navigation));
+		waitFor("the program's output", () -> Driver.output(launch).contains("LD_LIBRARY_PATH=/user/lib:" + BASE + "/bin/linux"));
 		return id;
 	}
 
@@ -111,6 +115,20 @@ public class JavaLaunchTest {
 			assertEquals(Result.OK, result[0]);
 		} finally {
 			JUnitCore.removeTestRunListener(listener);
+		}
+	}
+
+	@Test
+	public void applet() throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
+		ILaunchConfigurationWorkingCopy configuration = configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLET, "applet");
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "app.Hello");
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_APPLET_APPLETVIEWER_CLASS, "appletviewer.AppletViewer");
+		ILaunch launch = configuration.launch("profile", null);
+		try {
+			assertProfiled(launch, "applet", "");
+		} finally {
+			launch.terminate();
 		}
 	}
 
