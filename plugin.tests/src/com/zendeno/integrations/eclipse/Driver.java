@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -159,6 +160,13 @@ public class Driver {
 	public static ILaunch profile(ILaunchConfigurationWorkingCopy configuration) throws Exception {
 		ILaunch launch = configuration.launch("profile", null);
 		waitFor("the launch to end", launch::isTerminated);
+		return launch;
+	}
+
+	/** Starts a profile launch on another thread, so that the test can answer its dialogs. */
+	public static FutureTask<ILaunch> profileLater(ILaunchConfigurationWorkingCopy configuration) {
+		FutureTask<ILaunch> launch = new FutureTask<ILaunch>(() -> configuration.launch("profile", null));
+		new Thread(launch).start();
 		return launch;
 	}
 

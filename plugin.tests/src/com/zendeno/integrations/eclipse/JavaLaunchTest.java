@@ -4,15 +4,20 @@ import static com.zendeno.integrations.eclipse.Driver.EXECUTABLE;
 import static com.zendeno.integrations.eclipse.Driver.log;
 import static com.zendeno.integrations.eclipse.Driver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zendeno.integrations.protocol.Connector;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -27,14 +32,17 @@ import org.eclipse.jdt.junit.TestRunListener;
 import org.eclipse.jdt.junit.model.ITestElement.Result;
 import org.eclipse.jdt.junit.model.ITestRunSession;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1-J3: profile launches of JDT configurations, with the stand-in ZendeNo attached.
+ * J1-J3, J7-J9: profile launches of Java and server configurations, with the stand-in ZendeNo attached.
  */
 public class JavaLaunchTest {
 
@@ -77,7 +85,9 @@ public class JavaLaunchTest {
 		assertTrue(process.getAttribute(IProcess.ATTR_CMDLINE), agent.find());
 		Matcher request = Pattern.compile("< request\t(\\d+)\t\\w+\t" + name + "\t(.*)\t(.*)\t" + name + "\t127.0.0.1\t" + agent.group(1) + "\n").matcher(log());
 		assertTrue(log(), request.find());
-		assertTrue(request.group(2), request.group(2).contains(project.getProject().getLocation().append("src").toOSString()));
+		if (launch.getLaunchConfiguration().getAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, (String) null) != null) {
+			assertTrue(request.group(2), request.group(2).contains(project.getProject().getLocation().append("src").toOSString()));
+		}
 		assertTrue(request.group(3), request.group(3).contains(project.getProject().getLocation().append("bin").toOSString()));
 		String id = request.group(1);
 		waitFor("the navigation answer", () -> log().contains("< navigated\t" + id + "\ttrue\n"));
@@ -158,18 +168,9 @@ public class JavaLaunchTest {
 	public void cancelledWindowPromptLaunchesNothing() throws Exception {
 		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_ASK);
 		ILaunchConfigurationWorkingCopy configuration = application("prompt");
-		ILaunch[] launch = new ILaunch[1];
-		Thread launcher = new Thread(() -> {
-			try {
-				launch[0] = configuration.launch("profile", null);
-			} catch (CoreException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		launcher.start();
+		FutureTask<ILaunch> launch = Driver.profileLater(configuration);
 		Driver.press(Driver.shell("ZendeNo integration"), "Cancel");
-		launcher.join(60000);
-		assertEquals(0, launch[0].getProcesses().length);
+		assertEquals(0, launch.get(60, TimeUnit.SECONDS).getProcesses().length);
 	}
 
 	private static int queries(String javaHome) {
@@ -190,5 +191,74 @@ public class JavaLaunchTest {
 		executable.setLastModified(executable.lastModified() + 1000);
 		assertEquals(template, EclipsePlugin.getDefault().queryProfilingParameters(javaHome));
 		assertEquals(before + 2, queries(javaHome));
+	}
+
+	/** A server configuration as WTP writes it: no project, the server's class path and main type. */
+	private static void profileServer(String type) throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
+		ILaunchConfigurationWorkingCopy configuration = configuration(type, "server");
+		configuration.removeAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME);
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "app.Main");
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
+		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, Collections.singletonList(
+				JavaRuntime.newArchiveRuntimeClasspathEntry(project.getProject().getFolder("bin").getFullPath()).getMemento()));
+		assertProfiled(Driver.profile(configuration), "server", "app\tMain\tmain\t([Ljava/lang/String;)V\n");
+	}
+
+	@Test
+	public void tomcatServer() throws Exception {
+		profileServer("org.eclipse.jst.server.tomcat.core.launchConfigurationType");
+	}
+
+	@Test
+	public void genericServer() throws Exception {
+		profileServer("org.eclipse.jst.server.generic.core.launchConfigurationType");
+	}
+
+	private static ILaunchConfigurationWorkingCopy externalServer(String script) throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("org.eclipse.jst.server.generic.core.ExternalLaunchConfigurationType").newInstance(null, "external");
+		configuration.setAttribute("org.eclipse.jst.server.generic.core.COMMANDLINE", "sh " + script);
+		return configuration;
+	}
+
+	@Test
+	public void externalServerWithItsStartScript() throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
+		int port = Connector.findUnusedPort();
+		File script = File.createTempFile("start-zendeno", ".sh");
+		Files.write(script.toPath(), ("exec java -javaagent:" + BASE + "/agent.jar=port=" + port + " -cp "
+				+ project.getProject().getLocation().append("bin") + " app.Main\n").getBytes("UTF-8"));
+		FutureTask<ILaunch> launch = Driver.profileLater(externalServer(script.getPath()));
+		Shell dialog = Driver.shell("ZendeNo integration");
+		Driver.ui(() -> {
+			assertEquals("8849", Driver.find(dialog, Text.class, null).getText());
+			Driver.find(dialog, Text.class, null).setText(String.valueOf(port));
+			return null;
+		});
+		Driver.press(dialog, "OK");
+		waitFor("the launch to end", launch.get(60, TimeUnit.SECONDS)::isTerminated);
+		Matcher request = Pattern.compile("< request\t(\\d+)\ttrue\texternal\t\t\texternal\t127.0.0.1\t" + port + "\n").matcher(log());
+		assertTrue(log(), request.find());
+		waitFor("the navigation answer", () -> log().contains("< navigated\t" + request.group(1) + "\ttrue\n"));
+
+		FutureTask<ILaunch> again = Driver.profileLater(externalServer(script.getPath()));
+		Shell remembered = Driver.shell("ZendeNo integration");
+		Driver.ui(() -> {
+			assertEquals(String.valueOf(port), Driver.find(remembered, Text.class, null).getText());
+			Driver.find(remembered, Text.class, null).setText("port");
+			assertFalse(Driver.find(remembered, Button.class, "OK").isEnabled());
+			return null;
+		});
+		Driver.press(remembered, "Cancel");
+		assertEquals(0, again.get(60, TimeUnit.SECONDS).getProcesses().length);
+	}
+
+	@Test
+	public void declinedStartScriptRunsNothing() throws Exception {
+		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
+		FutureTask<ILaunch> launch = Driver.profileLater(externalServer("startup.sh"));
+		Driver.press(Driver.shell("ZendeNo integration"), "No");
+		assertEquals(0, launch.get(60, TimeUnit.SECONDS).getProcesses().length);
 	}
 }

@@ -102,13 +102,15 @@ public class ProfilingSession {
             }
         }
         
-        // For a Java launch the delegate's main project replaces any projects passed in, and the
-        // source and classpath lists are gathered.
+        // For a Java launch the delegate's main project, if it names one, replaces any projects
+        // passed in, and the source and classpath lists are gathered.
         if (launchConfigurationDelegate instanceof AbstractJavaLaunchConfigurationDelegate) {
         	AbstractJavaLaunchConfigurationDelegate delegate = (AbstractJavaLaunchConfigurationDelegate) launchConfigurationDelegate;
         	IJavaProject mainProject = delegate.getJavaProject(launchConfiguration);
         	activeProjects.clear();
-        	activeProjects.add(mainProject);
+        	if (mainProject != null) {
+        		activeProjects.add(mainProject);
+        	}
 	        
 	        sourceFiles = getSourceDirectories();
 	        classpathFiles = getClasspathFiles(delegate);
