@@ -10,7 +10,7 @@ framework=$(ls "$here"/plugins/org.eclipse.osgi-3*.jar)
 bundles=
 for jar in "$here"/plugins/*.jar "$here"/../plugin/target/*.jar "$here"/../stubs/wtp/target/*.jar; do
 	case "$(basename "$jar")" in
-		org.eclipse.osgi-3*) continue ;;
+		org.eclipse.osgi-3*|org.eclipse.osgi.compatibility.state-*) continue ;;
 		org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) start=@2:start ;;
 		org.eclipse.core.runtime-*) start=@start ;;
 		*) start= ;;
@@ -19,6 +19,7 @@ for jar in "$here"/plugins/*.jar "$here"/../plugin/target/*.jar "$here"/../stubs
 done
 cat > "$config/config.ini" <<INI
 osgi.framework=file:$framework
+osgi.framework.extensions=reference:file:$(ls "$here"/plugins/org.eclipse.osgi.compatibility.state-*.jar)
 osgi.bundles.defaultStartLevel=4
 osgi.configuration.cascaded=false
 eclipse.application=org.eclipse.ui.ide.workbench

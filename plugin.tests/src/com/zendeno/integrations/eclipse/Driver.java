@@ -121,7 +121,7 @@ public class Driver {
 		});
 	}
 
-	/** A built Java project with a JRE, the extra class path entries, and files as path-content pairs under src. */
+	/** A built Java project (a plug-in project when it has a manifest) with a JRE, the extra class path entries, and files as path-content pairs. */
 	public static IJavaProject javaProject(String name, IClasspathEntry[] extra, String... files) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (project.exists()) {
@@ -129,8 +129,16 @@ public class Driver {
 		}
 		project.create(null);
 		project.open(null);
+		for (int i = 0; i < files.length; i += 2) {
+			IFile file = project.getFile(files[i]);
+			if (!file.getParent().exists()) {
+				createFolders((IFolder) file.getParent());
+			}
+			file.create(new ByteArrayInputStream(files[i + 1].getBytes("UTF-8")), true, null);
+		}
 		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] {JavaCore.NATURE_ID});
+		description.setNatureIds(project.getFile("META-INF/MANIFEST.MF").exists()
+				? new String[] {JavaCore.NATURE_ID, "org.eclipse.pde.PluginNature"} : new String[] {JavaCore.NATURE_ID});
 		project.setDescription(description, null);
 		IJavaProject javaProject = JavaCore.create(project);
 		IClasspathEntry[] classpath = new IClasspathEntry[extra.length + 2];
@@ -138,13 +146,6 @@ public class Driver {
 		classpath[1] = JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath());
 		System.arraycopy(extra, 0, classpath, 2, extra.length);
 		javaProject.setRawClasspath(classpath, project.getFullPath().append("bin"), null);
-		for (int i = 0; i < files.length; i += 2) {
-			IFile file = project.getFile("src/" + files[i]);
-			if (!file.getParent().exists()) {
-				createFolders((IFolder) file.getParent());
-			}
-			file.create(new ByteArrayInputStream(files[i + 1].getBytes("UTF-8")), true, null);
-		}
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		return javaProject;
 	}

@@ -38,7 +38,7 @@ public class NavigationTest {
 
 	@BeforeClass
 	public static void createProject() throws Exception {
-		outer = Driver.javaProject("navigation", new IClasspathEntry[0], "nav/Outer.java",
+		outer = Driver.javaProject("navigation", new IClasspathEntry[0], "src/nav/Outer.java",
 				"package nav;\nimport java.util.List;\npublic class Outer {\n\tpublic Outer(int size) {\n\t}\n"
 				+ "\tvoid take(String items, int count) {\n\t}\n\tvoid take(List items, int count) {\n\t}\n"
 				+ "\tRunnable task() {\n\t\treturn new Runnable() {\n\t\t\tpublic void run() {\n\t\t\t}\n\t\t};\n\t}\n}\n").findType("nav.Outer");

@@ -36,7 +36,7 @@ import org.eclipse.jdt.launching.LibraryLocation;
 import org.eclipse.jdt.launching.sourcelookup.containers.JavaProjectSourceContainer;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.pde.internal.launching.launcher.VMHelper;
-import org.eclipse.pde.ui.launcher.AbstractPDELaunchConfiguration;
+import org.eclipse.pde.launching.AbstractPDELaunchConfiguration;
 
 @SuppressWarnings("restriction")
 public class ProfilingSession {
