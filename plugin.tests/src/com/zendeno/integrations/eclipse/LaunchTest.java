@@ -322,6 +322,7 @@ public class LaunchTest {
 		configuration.setAttribute(IPDELauncherConstants.USE_DEFAULT, true);
 		configuration.setAttribute(IPDELauncherConstants.CONFIG_GENERATE_DEFAULT, true);
 		configuration.setAttribute(IPDELauncherConstants.CONFIG_USE_DEFAULT_AREA, false);
+		configuration.setAttribute(IPDELauncherConstants.CONFIG_CLEAR_AREA, true);
 		configuration.setAttribute(IPDELauncherConstants.CONFIG_LOCATION, new File(System.getProperty("java.io.tmpdir"), "zendeno-configuration-" + name).getPath());
 		return configuration;
 	}
