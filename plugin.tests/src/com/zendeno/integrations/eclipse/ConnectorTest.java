@@ -12,6 +12,8 @@ import com.zendeno.integrations.protocol.RemoteProfilingRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,9 +25,10 @@ import org.junit.Test;
 public class ConnectorTest {
 
 	private List<Exception> failures = new ArrayList<Exception>();
+	private List<String> cancelled = new ArrayList<String>();
 
 	private Connector connector(String executable) {
-		Connector connector = new Connector(id -> { }, (message, exception) -> failures.add(exception), null, request -> false);
+		Connector connector = new Connector(cancelled::add, (message, exception) -> failures.add(exception), null, request -> false);
 		connector.setZendenoExecutable(executable);
 		return connector;
 	}
@@ -51,5 +54,17 @@ public class ConnectorTest {
 	public void deadExecutableReachesTheErrorHandler() {
 		connector("/no/zendeno/bin/zendeno").sendProfilingRequest(new RemoteProfilingRequest(false, "s", null, null, "c", null, 1));
 		assertTrue(failures.get(0) instanceof IOException);
+	}
+
+	@Test
+	public void errorAndCancelFromZendeNoReachTheHandlers() throws Exception {
+		ServerSocket agent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		RemoteProfilingRequest request = new RemoteProfilingRequest(true, "s", null, null, "c", null, agent.getLocalPort());
+		request.setId("hung-up");
+		connector(EXECUTABLE).sendProfilingRequest(request);
+		agent.accept().close();
+		agent.close();
+		waitFor("the cancel", () -> cancelled.contains("hung-up"));
+		assertTrue(failures.get(0).getMessage(), failures.get(0).getMessage().startsWith("ZendeNo could not profile 127.0.0.1:" + agent.getLocalPort()));
 	}
 }

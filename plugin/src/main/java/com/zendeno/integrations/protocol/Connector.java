@@ -144,7 +144,8 @@ public class Connector {
 		} else if (message[0].equals("cancel") && message.length == 2) {
 			cancelHandler.canceled(message[1]);
 		} else if (message[0].equals("error") && message.length == 2) {
-			errorHandler.showError(message[1], null);
+			// the exception carries the report into the error dialog's details
+			errorHandler.showError(message[1], new Exception(message[1]));
 		}
 	}
 
