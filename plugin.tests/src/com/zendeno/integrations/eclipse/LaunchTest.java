@@ -117,9 +117,9 @@ public class LaunchTest {
 	/**
 	 * Asserts the agent options in front of the configuration's VM arguments, the native library
 	 * directory after the user's library path, the request that reached the stand-in, and the
-	 * navigation it made into the launched program, which starts with navigation. Returns the session id.
+	 * navigation it made into the launched program, which starts with navigation.
 	 */
-	static String assertProfiled(ILaunch launch, String name, String navigation) throws Exception {
+	static void assertProfiled(ILaunch launch, String name, String navigation) throws Exception {
 		IProcess process = launch.getProcesses()[0];
 		boolean pde = launch.getLaunchConfiguration().getType().getIdentifier().startsWith("org.eclipse.pde");
 		Matcher agent = Pattern.compile("-javaagent:" + Pattern.quote(BASE + "/agent.jar") + "=port=(\\d+) -Dprofiled=yes"
@@ -137,15 +137,12 @@ public class LaunchTest {
 		waitFor("the navigation answer", () -> log().contains("< navigated\t" + id + "\ttrue\n"));
 		assertTrue(log(), log().contains("> navigate\t" + id + "\t" + navigation));
 		waitFor("the program's output", () -> Driver.output(launch).contains("LD_LIBRARY_PATH=/user/lib:" + BASE + "/bin/linux"));
-		return id;
 	}
 
 	@Test
 	public void javaApplication() throws Exception {
 		Driver.useStandIn(EclipsePlugin.OPEN_WINDOW_NEW);
-		ILaunchConfigurationWorkingCopy configuration = configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, "application");
-		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "app.Main");
-		ILaunch launch = Driver.profile(configuration);
+		ILaunch launch = Driver.profile(application("application"));
 		assertProfiled(launch, "application", "app\tMain\tmain\t([Ljava/lang/String;)V\n");
 		assertEquals(0, launch.getProcesses()[0].getExitValue());
 	}
