@@ -99,8 +99,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 		// survives until a new properties file ships.
 		URL url = FileLocator.find(Platform.getBundle(PLUGIN_ID), new Path("zendeno.properties"), null);
 		if (url != null) {
-			try {
-				InputStream is = url.openStream();
+			try (InputStream is = url.openStream()) {
 				Properties props = new Properties();
 				props.load(is);
 				String exeStampFile = props.getProperty("timestamp");
