@@ -60,18 +60,18 @@ public class PreferencePage extends org.eclipse.jface.preference.PreferencePage 
 		executableLabel.setLayoutData(data);
 		
 		executableText = new Text(executableComposite, SWT.SINGLE | SWT.BORDER);
-		GridData data1 = new GridData();
-		data1.horizontalAlignment = SWT.FILL;
-		data1.grabExcessHorizontalSpace = true;
-		data1.verticalAlignment = GridData.CENTER;
-		data1.grabExcessVerticalSpace = false;		
-		executableText.setLayoutData(data1);
+		GridData textData = new GridData();
+		textData.horizontalAlignment = SWT.FILL;
+		textData.grabExcessHorizontalSpace = true;
+		textData.verticalAlignment = GridData.CENTER;
+		textData.grabExcessVerticalSpace = false;		
+		executableText.setLayoutData(textData);
 		
 		browseButton = new Button(executableComposite, SWT.NONE);
-		GridData data2 = new GridData();
-		data2.grabExcessHorizontalSpace = false;
-		data2.horizontalAlignment = GridData.END;
-		browseButton.setLayoutData(data2);
+		GridData buttonData = new GridData();
+		buttonData.grabExcessHorizontalSpace = false;
+		buttonData.horizontalAlignment = GridData.END;
+		browseButton.setLayoutData(buttonData);
 		browseButton.setText("Browse ...");
 		browseButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent selectionEvent) {
@@ -105,9 +105,9 @@ public class PreferencePage extends org.eclipse.jface.preference.PreferencePage 
 		// The workbench calls init before createContents, when no widgets exist yet.
 		if (executableText == null) return; // not initialized
 		IPreferenceStore preferences = getPreferenceStore();
-		String zendenoExcecutable = preferences.getString("zendenoExecutable");
-		if (zendenoExcecutable != null) {
-			executableText.setText(zendenoExcecutable);
+		String zendenoExecutable = preferences.getString("zendenoExecutable");
+		if (zendenoExecutable != null) {
+			executableText.setText(zendenoExecutable);
 		}
 		int openNewWindow = preferences.getInt(EclipsePlugin.PROPERTY_OPEN_NEW_WINDOW);
 		// getInt returns 0 for an unset key, so an unset value is treated as "ask".

@@ -97,13 +97,11 @@ public class ExternalLaunchDelegate extends ExternalLaunchConfigurationDelegate 
      * continue.
      */
     private boolean confirmProfilingScript(ILaunchConfiguration configuration) throws CoreException {
-        String attribute = configuration.getAttribute("org.eclipse.jst.server.generic.core.COMMANDLINE", (String) null);
+        String commandLine = configuration.getAttribute("org.eclipse.jst.server.generic.core.COMMANDLINE", (String) null);
         // With no command line attribute, or one mentioning zendeno in any case, no question is
         // asked.
-        if ((attribute != null) && !attribute.toLowerCase().contains("zendeno")) {
-            final boolean[] confirmed = new boolean[1];
-
-            confirmed[0] = false;
+        if ((commandLine != null) && !commandLine.toLowerCase().contains("zendeno")) {
+            final boolean[] declined = new boolean[1];
 
             EclipsePlugin.getDefault().getDisplay().syncExec(new Runnable() {
                 public void run() {
@@ -112,14 +110,12 @@ public class ExternalLaunchDelegate extends ExternalLaunchConfigurationDelegate 
                                                     "standalone UI of ZendeNo (with Session -> Integration Wizards -> New Server Integration) " +
                                                     "and create a new server in eclipse with the generated start script.\n\nDo you still want to continue " +
                                                     "starting this server?")) {
-                        // confirmed is set when the user answers no, so it means "abort" rather
-                        // than "continue".
-                        confirmed[0] = true;
+                        declined[0] = true;
                     }
                 }
             });
 
-            if (confirmed[0]) {
+            if (declined[0]) {
                 return false;
             }
         }

@@ -27,8 +27,8 @@ class BusyCursorRunnable implements Runnable
         try {
             IRunnableWithProgress runnable = new RemoteRequestTask(this);
             ps.busyCursorWhile(runnable);
-        } catch (Exception ite) {
-            ite.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             success[0] = false;
         }
     }

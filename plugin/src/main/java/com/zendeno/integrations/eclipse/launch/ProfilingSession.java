@@ -203,9 +203,9 @@ public class ProfilingSession {
         }
         List bootpath = new ArrayList();
         bootpath.add(getAgentJarPath());
-        String[] bootpath2 = (String[]) configuration.get(IJavaLaunchConfigurationConstants.ATTR_BOOTPATH);
-        if (bootpath2 != null && bootpath2.length > 0) {
-            bootpath.addAll(Arrays.asList(bootpath2));
+        String[] explicitBootpath = (String[]) configuration.get(IJavaLaunchConfigurationConstants.ATTR_BOOTPATH);
+        if (explicitBootpath != null && explicitBootpath.length > 0) {
+            bootpath.addAll(Arrays.asList(explicitBootpath));
             configuration.put(IJavaLaunchConfigurationConstants.ATTR_BOOTPATH, bootpath.toArray(new String[bootpath.size()]));
         } else {
             String[] bootpathPrepend = (String[]) configuration.get(IJavaLaunchConfigurationConstants.ATTR_BOOTPATH_PREPEND);
@@ -284,7 +284,7 @@ public class ProfilingSession {
      * placed on the configured bootpath.
      */
     private void setVmArguments(ILaunchConfiguration launchConfiguration,
-                                ILaunchConfigurationWorkingCopy workingCopy, boolean isJDK16) throws CoreException {
+                                ILaunchConfigurationWorkingCopy workingCopy, boolean appendToBootclasspath) throws CoreException {
         String vmArguments = launchConfiguration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "");
         // Prefixing a space keeps the user's arguments apart from the agent options while adding
         // nothing when there are none.
@@ -292,7 +292,7 @@ public class ProfilingSession {
             vmArguments = " " + vmArguments;
         }
         String agentOptions = getAgentOptions() + vmArguments;
-        if (isJDK16) {
+        if (appendToBootclasspath) {
             agentOptions += " \"-Xbootclasspath/a:" + getAgentJarPath() + "\"";
         }
         workingCopy.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, agentOptions);

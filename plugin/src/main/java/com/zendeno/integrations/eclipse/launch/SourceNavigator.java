@@ -28,7 +28,7 @@ public class SourceNavigator implements NavigationHandler {
      */
     public boolean navigateTo(NavigationRequest navigationRequest) {
         try {
-            IType type = findType2(navigationRequest);
+            IType type = findType(navigationRequest);
             if (type == null) {
                 return false;
             }
@@ -68,7 +68,7 @@ public class SourceNavigator implements NavigationHandler {
      * Searches the session projects first, then the projects they require, and then every
      * workspace project, returning the first match found.
      */
-    private IType findType2(NavigationRequest navigationRequest) throws JavaModelException {
+    private IType findType(NavigationRequest navigationRequest) throws JavaModelException {
         String packageName = navigationRequest.getPackageName();
         String className = navigationRequest.getClassName();
 
@@ -142,8 +142,8 @@ public class SourceNavigator implements NavigationHandler {
      * Turns a resolved signature such as "[Ljava.lang.String;" into "[QString;" so it compares
      * equal to the unresolved source form, which passes through unchanged.
      */
-    private Object toSignatureKey(String className) {
-        String slashedName = className.replace('.', '/');
+    private Object toSignatureKey(String signature) {
+        String slashedName = signature.replace('.', '/');
         char[] characters = slashedName.toCharArray();
         StringBuilder sb = new StringBuilder();
         boolean replaceClassSignature = false;
