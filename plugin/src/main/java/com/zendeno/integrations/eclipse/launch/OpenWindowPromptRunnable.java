@@ -2,6 +2,7 @@ package com.zendeno.integrations.eclipse.launch;
 
 import com.zendeno.integrations.eclipse.EclipsePlugin;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -20,17 +21,17 @@ class OpenWindowPromptRunnable implements Runnable
 
 	public void run()
     {
-        // The return code is read as 2 for a new window and 3 for the existing window. Any other
-        // code, such as a cancel, counts as 0.
+        // Yes means a new window and No the existing window. Any other code, such as a cancel,
+        // counts as 0.
         MessageDialogWithToggle dialog = MessageDialogWithToggle.openYesNoCancelQuestion(EclipsePlugin.getDefault().
                                                      getParentShell(), "ZendeNo integration",
                                                      "Do you want to open a new window in ZendeNo?",
                                                      "Don't ask me again", false, null, null);
         int returnCode = dialog.getReturnCode();
-        if (returnCode == 2) {
-            returnCodeHolder[0] = 2;
-        } else if (returnCode == 3) {
-            returnCodeHolder[0] = 3;
+        if (returnCode == IDialogConstants.YES_ID) {
+            returnCodeHolder[0] = EclipsePlugin.OPEN_WINDOW_NEW;
+        } else if (returnCode == IDialogConstants.NO_ID) {
+            returnCodeHolder[0] = EclipsePlugin.OPEN_WINDOW_REUSE;
         } else {
             returnCodeHolder[0] = 0;
         }
@@ -39,7 +40,7 @@ class OpenWindowPromptRunnable implements Runnable
         // later prompts.
         if (returnCodeHolder[0] > 0) {
             if (dialog.getToggleState()) {
-                preferenceStore.setValue("openNewWindow", returnCodeHolder[0]);
+                preferenceStore.setValue(EclipsePlugin.PROPERTY_OPEN_NEW_WINDOW, returnCodeHolder[0]);
                 EclipsePlugin.getDefault().savePluginPreferences();
             }
         }

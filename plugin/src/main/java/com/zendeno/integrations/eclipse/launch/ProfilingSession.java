@@ -163,8 +163,7 @@ public class ProfilingSession {
         if (openNewWindow == 0) {
             return false;
         }
-        // Mode 2 opens a new ZendeNo window and mode 3 reuses the current one.
-        boolean newWindow = openNewWindow == 2;
+        boolean newWindow = openNewWindow == EclipsePlugin.OPEN_WINDOW_NEW;
         final boolean[] success = new boolean[] { true };
         EclipsePlugin.getDefault().getDisplay().syncExec(new BusyCursorRunnable(this, newWindow, success));
         return success[0];
@@ -179,13 +178,13 @@ public class ProfilingSession {
     }
 
     /**
-     * A stored preference of 2 or 3 skips the prompt, and any other value asks the user on the UI
-     * thread. Zero means the user cancelled.
+     * A stored choice of a new or the reused window skips the prompt, and any other value asks the
+     * user on the UI thread. Zero means the user cancelled.
      */
     private int resolveOpenNewWindowMode() {
         IPreferenceStore preferenceStore = EclipsePlugin.getDefault().getPreferenceStore();
-        int openNewWindow = preferenceStore.getInt("openNewWindow");
-        if (openNewWindow == 2 || openNewWindow == 3) {
+        int openNewWindow = preferenceStore.getInt(EclipsePlugin.PROPERTY_OPEN_NEW_WINDOW);
+        if (openNewWindow == EclipsePlugin.OPEN_WINDOW_NEW || openNewWindow == EclipsePlugin.OPEN_WINDOW_REUSE) {
             return openNewWindow;
         }
         final int[] returnCodeHolder = new int[] { 0 };
