@@ -32,7 +32,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.osgi.framework.Bundle;
 
 public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, ZendeNoErrorHandler, NavigationHandler {
 
@@ -161,9 +160,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 		// Each distinct startup parameter string gets its own cache entry, so "vmParameters_"
 		// followed by "-Xmx512m" is cached separately from the same prefix followed by an empty
 		// string.
-		StringBuilder keyBuilder = new StringBuilder("vmParameters_");
-		keyBuilder.append(startupParams);
-		String propsKey = keyBuilder.toString();
+		String propsKey = "vmParameters_" + startupParams;
 		
 		String vmParameters = props.getProperty(propsKey);
 		if (vmParameters == null) {
@@ -209,8 +206,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 					// section shows the trace line by line.
 					stackTrace = st.toString().split("\n");
 				}
-				Bundle bundle = getBundle();
-				String pluginId = bundle.getSymbolicName();
+				String pluginId = getBundle().getSymbolicName();
 				MultiStatus s = new MultiStatus(pluginId, 100, message, null);
 				for (String stackTraceLine : stackTrace) {
 					s.add(new Status(IStatus.ERROR, pluginId, 100, stackTraceLine, null));

@@ -1,6 +1,5 @@
 package com.zendeno.integrations.eclipse.launch;
 
-import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.IProgressService;
 
@@ -25,8 +24,7 @@ class BusyCursorRunnable implements Runnable
     {
         IProgressService ps = PlatformUI.getWorkbench().getProgressService();
         try {
-            IRunnableWithProgress runnable = new RemoteRequestTask(this);
-            ps.busyCursorWhile(runnable);
+            ps.busyCursorWhile(new RemoteRequestTask(this));
         } catch (Exception e) {
             e.printStackTrace();
             success[0] = false;
