@@ -52,7 +52,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * J1-J3, J7-J9: profile launches of Java and server configurations, with the stand-in ZendeNo attached.
+ * Profile launches of the nine launch configuration types, with the stand-in ZendeNo attached.
  */
 public class LaunchTest {
 

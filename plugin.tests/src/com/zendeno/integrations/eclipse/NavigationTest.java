@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11-J13: the call-backs ZendeNo makes, as the Connector hands them to the plug-in.
+ * The call-backs ZendeNo makes, as the Connector hands them to the plug-in.
  */
 public class NavigationTest {
 

@@ -21,7 +21,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
 /**
- * J10: the ZendeNo page of Window > Preferences.
+ * The ZendeNo page of Window > Preferences.
  */
 public class PreferencePageTest {
 
