@@ -81,13 +81,12 @@ public class SourceNavigator implements NavigationHandler {
 
         // Anonymous classes are named with a digit after '$': the name is cut at the first of them,
         // so a.B$1, a.B$1$1 and a.B$1$C become a.B, and the remaining '$' signs mark nested types.
-        int pos = qualifiedClassName.indexOf('$');
-        while (pos > -1 && pos + 1 < qualifiedClassName.length() && !Character.isDigit(qualifiedClassName.charAt(pos + 1))) {
-            pos = qualifiedClassName.indexOf('$', pos + 1);
-        }
-        // anonymous classes are looked up through their enclosing class
-        if (pos > -1 && pos + 1 < qualifiedClassName.length() && Character.isDigit(qualifiedClassName.charAt(pos + 1))) {
-            qualifiedClassName = qualifiedClassName.substring(0, pos);
+        for (int pos = qualifiedClassName.indexOf('$'); pos > -1; pos = qualifiedClassName.indexOf('$', pos + 1)) {
+            // anonymous classes are looked up through their enclosing class
+            if (pos + 1 < qualifiedClassName.length() && Character.isDigit(qualifiedClassName.charAt(pos + 1))) {
+                qualifiedClassName = qualifiedClassName.substring(0, pos);
+                break;
+            }
         }
         qualifiedClassName = qualifiedClassName.replace('$', '.');
 
